@@ -23,7 +23,9 @@ class FineltraTest {
 
   /** Loads a grid of two triangle pairs, the second named name2 in the LV03 file. */
   private void loadGrid(String name2) throws Exception {
-    AppServer app = new AppServer(new Hashtable<>(), dir.toString(), dir.toString(), dir.toString());
+    // The grid files land beside the system directory, at systemdir+"\\db\\grid\\...".
+    String system = Files.createDirectories(dir.resolve("system")).toString();
+    AppServer app = new AppServer(new Hashtable<>(), system, system, system);
     WMSServer.app = app;
     String head = "SCNT\nTABL Surface_Geometry\n";
     Files.writeString(Paths.get(ConfigDB.getGridFile("LV95")), head
