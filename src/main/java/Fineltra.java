@@ -283,6 +283,8 @@ public class Fineltra {
     do {
       buffer_lv03 = TextFile.readln(f_lv03);
       buffer_lv95 = TextFile.readln(f_lv95);
+      if (buffer_lv03 == null)
+        break;
       if (buffer_lv03.startsWith("TABL Surface_Geometry")) {
         found = true;
         break;
