@@ -107,6 +107,7 @@ public class WMSServerImpl {
 
     private void sendError(String message) {
 
+        message = message.replace("&password=" + getPassword(), "&password=***");
         try {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
 

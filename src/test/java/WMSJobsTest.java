@@ -197,5 +197,8 @@ class WMSJobsTest {
         .findFirst().orElse("");
     assertTrue(translated.contains("&user=wms&password=***&layers=streets,paths&res=40x30"), translated);
     assertFalse(translated.contains("secret"));
+    String failed = text("WMS?"+MAP.replace("WIDTH=40", "WIDTH=0")+"&FORMAT=image/png");
+    assertTrue(failed.contains("no data found for") && failed.contains("&password=***&"), failed);
+    assertFalse(failed.contains("secret") || log.stream().anyMatch(m -> m.contains("secret")), log.toString());
   }
 }
