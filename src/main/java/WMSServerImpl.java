@@ -387,21 +387,19 @@ public class WMSServerImpl {
 
         }
 
+        byte[] imagebuffer;
         if (fmt.equals(".gif")) {
-            contentbuffer = RasterUtil.saveGIF(image, java.awt.Color.white);
+            imagebuffer = RasterUtil.saveGIF(image, java.awt.Color.white);
         } else
             if (fmt.equals(".jpg")) {
-                contentbuffer = RasterUtil.saveJPEG(image, 0.75f);
+                imagebuffer = RasterUtil.saveJPEG(image, 0.75f);
             } else {
-                contentbuffer = RasterUtil.savePNG(image, java.awt.Color.white,false);
+                imagebuffer = RasterUtil.savePNG(image, java.awt.Color.white,false);
             }
 
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(dir + "\\" + fname);
-            out.write(contentbuffer);
+        try (FileOutputStream out = new FileOutputStream(dir + "\\" + fname)) {
+            out.write(imagebuffer);
             out.flush();
-            out.close();
         } catch (Exception e) {
         }
         if (myconfigdb.getWMSImageLog()) {

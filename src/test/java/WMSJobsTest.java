@@ -174,7 +174,8 @@ class WMSJobsTest {
     assertEquals(0xFAFAFA, saved.getRGB(39, 29) & 0xFFFFFF, "annotation label in the lower right corner");
     assertTrue(Files.exists(Paths.get(images+"\\wms2.png")));
     Files.delete(first);
-    get(map);
+    BufferedImage sent = image(get(map+"&TRANSPARENT=TRUE").body());
+    assertEquals(0, sent.getRGB(0, 0) >>> 24, "the renderer's transparent map, not the archived copy");
     assertTrue(Files.exists(first));
     assertFalse(Files.exists(Paths.get(images+"\\wms3.png")));
     assertTrue(log.stream().anyMatch(m -> m.contains("Image saved: wms2.png")));
