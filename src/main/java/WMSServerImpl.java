@@ -191,14 +191,16 @@ public class WMSServerImpl {
             int lengthr = 0;
             contentbuffer = new byte[length];
             try{
-                while((l = in.read(contentbuffer, lengthr, length - lengthr)) >= 0){
+                while(lengthr < length && (l = in.read(contentbuffer, lengthr, length - lengthr)) >= 0){
                     lengthr += l;
                 }
+                if (lengthr < length) throw new IOException(lengthr + " of " + length + " bytes");
             }catch(Exception ee){
                 sendError("unexpected end of data for "+url+" "+ee.toString());
+                contentbuffer = null;
             }
             in.close();
-            return true;
+            return contentbuffer != null;
 
         } catch (Exception e) {
             sendError("no data found for "+url+" "+e.toString());
