@@ -41,7 +41,7 @@ public class WMSServerImpl {
 
 	private String getUser(){
 		// Userauthentifizierung ?
-		if (((String)env.get("USER")) != null){
+		if (env.get("USER") != null){
 			return ((String)env.get("USER"));
 		}else{
 			return myconfigdb.getWMSUser();
@@ -50,7 +50,7 @@ public class WMSServerImpl {
 
 	private String getPassword(){
 		// Userauthentifizierung ?
-		if (((String)env.get("PASSWORD")) != null){
+		if (env.get("PASSWORD") != null){
 			return ((String)env.get("PASSWORD"));
 		}else{
 			return myconfigdb.getWMSPassword();
@@ -248,9 +248,9 @@ public class WMSServerImpl {
         Vector<String> translated_layers = new Vector<String>(ls.size());
         Hashtable<String, String> tls = new Hashtable<String, String>(ls.size());
         for (int i = 0; i < ls.size(); i++) {
-            Vector<String> tl = myconfigdb.translateLayer((String) ls.elementAt(i));
+            Vector<String> tl = myconfigdb.translateLayer(ls.elementAt(i));
             for (int j = 0; j < tl.size(); j++) {
-                String layer = (String) tl.elementAt(j);
+                String layer = tl.elementAt(j);
                 if (tls.get(layer) == null) {
                     translated_layers.add(layer);
                     tls.put(layer, "on");
@@ -260,9 +260,9 @@ public class WMSServerImpl {
         String result = "";
         for (int i = 0; i < translated_layers.size(); i++) {
             if (result.equals("")) {
-                result = (String) translated_layers.elementAt(i);
+                result = translated_layers.elementAt(i);
             } else {
-                result = result + "," + (String) translated_layers.elementAt(i);
+                result = result + "," + translated_layers.elementAt(i);
             }
         }
         return result;
@@ -405,7 +405,6 @@ public class WMSServerImpl {
         } catch (Exception e) {
         }
         if (myconfigdb.getWMSImageLog()) {
-            String rhost =   (String) request.getEnv().get("Remote-Host");
             Log.message("WMS request " + RequestId + " Image saved: "+ fname + " "+fdate + " "+ ftime + ". Remote host: " + rhost);
         }
     }
@@ -422,7 +421,7 @@ public class WMSServerImpl {
         env = new Hashtable<String, Object>(en.size());
         Enumeration<String> e = en.keys();
         while (e.hasMoreElements()) {
-            String key = (String) e.nextElement();
+            String key = e.nextElement();
             env.put(key.toUpperCase(), en.get(key));
         }
 
@@ -430,16 +429,15 @@ public class WMSServerImpl {
         params = new Hashtable<String, Object>(p.size());
         Enumeration<String> e1 = p.keys();
         while (e1.hasMoreElements()) {
-            String key = (String) e1.nextElement();
+            String key = e1.nextElement();
             params.put(key.toUpperCase(), p.get(key));
         }
 
         if (myconfigdb.logWMSRequests()) {
-            Log.message("WMS request "+ RequestId + " " + myconfigdb.getGlobalURL()+ "/"+ (String) env.get("URL") +"?" + (String) env.get("QUERY-STRING") + " received. Remote host: " + rhost);
+            Log.message("WMS request "+ RequestId + " " + myconfigdb.getGlobalURL()+ "/"+ env.get("URL") +"?" + env.get("QUERY-STRING") + " received. Remote host: " + rhost);
         }
 
 		// identify WMS service options class name
-		String wmsurl = (String) env.get("URL");
         String optionsname = (String) WMSServer.WMSServiceOptionsName.get( env.get("URL"));
 		myconfigdb.setOptionsName( optionsname );
 
@@ -906,7 +904,7 @@ public class WMSServerImpl {
 		String igs = myconfigdb.getWMSgetFeatureInfoScript();
 
         if (IGSFileExists("/www" + igs)) {
-         geoshopurl = myconfigdb.getLocalURL() + igs + "?" + geoshopurl + "&getFeatureInfo&" + (String) env.get("QUERY-STRING");
+         geoshopurl = myconfigdb.getLocalURL() + igs + "?" + geoshopurl + "&getFeatureInfo&" + env.get("QUERY-STRING");
         }
 
         int scale = (int)java.lang.Math.abs((p2_x - p1_x) / (width * myconfigdb.getPixelSize()));
@@ -934,7 +932,7 @@ public class WMSServerImpl {
 			}
 		}
 
-	   	if(IGSFileExists("/www" + igs))	geoshopurl = myconfigdb.getLocalURL() + igs +"?" + (String)env.get("QUERY-STRING");
+	   	if(IGSFileExists("/www" + igs))	geoshopurl = myconfigdb.getLocalURL() + igs +"?" + env.get("QUERY-STRING");
 
         if (myconfigdb.logWMSRequests())	Log.message("WMS request translated to " + geoshopurl + " Remote host: " + rhost);
 
