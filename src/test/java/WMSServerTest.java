@@ -29,8 +29,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each WMS job, through the stand-in host started on the module as a user starts it. */
-class WMSJobsTest {
+/** Each WMS request, through the stand-in host started on the module as a user starts it. */
+class WMSServerTest {
 
   @TempDir
   static Path dir;
